@@ -596,12 +596,12 @@ public class MineCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Number keys are mapped directly so that 1 flags and 7 chords on every device. Only the
+	 * Number keys are mapped directly so that 9 flags and 7 chords on every device. Only the
 	 * latest key is kept: a second press before the next tick replaces the first.
 	 */
 	protected void keyPressed(int keyCode) {
 		switch (keyCode) {
-		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM9:
 			inputBuffer = Canvas.GAME_B;
 			break;
 		case Canvas.KEY_NUM7:
