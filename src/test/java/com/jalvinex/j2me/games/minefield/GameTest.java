@@ -1,0 +1,226 @@
+package com.jalvinex.j2me.games.minefield;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GameTest {
+
+    private Phone phone;
+
+    private MineCanvas canvas;
+
+    private byte[][] mines;
+
+    private byte[][] flags;
+
+    @Before
+    public void startGame() {
+        phone = Phone.start();
+        phone.await(Splash.class);
+        canvas = phone.startGame();
+        mines = Phone.mines(canvas);
+        flags = Phone.flags(canvas);
+    }
+
+    @Test
+    public void startGameOpensABeginnerBoard() {
+        assertEquals(9, canvas.curNumCellsX);
+        assertEquals(9, canvas.curNumCellsY);
+        assertEquals(10, Phone.bombsLeft(canvas));
+        assertEquals(0, canvas.timeElapsed);
+        int count = 0;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                count += mines[x][y] == MineCanvas.MINE ? 1 : 0;
+                assertEquals(MineCanvas.UNKNOWN, flags[x][y]);
+            }
+        }
+        assertEquals(10, count);
+    }
+
+    @Test
+    public void keysMoveTheBlinkingSelectionAndItStopsAtTheEdges() {
+        phone.key(Phone.LEFT);
+        phone.key(Phone.UP);
+        assertSelection(0, 0);
+        phone.key(Canvas.KEY_NUM6);
+        phone.key(Canvas.KEY_NUM8);
+        assertSelection(1, 1);
+        phone.key(Canvas.KEY_NUM2);
+        phone.key(Canvas.KEY_NUM4);
+        assertSelection(0, 0);
+        phone.moveTo(canvas, 8, 8);
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.DOWN);
+        assertSelection(8, 8);
+        boolean shown = canvas.drawSelectionBox;
+        Phone.await(() -> canvas.drawSelectionBox != shown);
+    }
+
+    @Test
+    public void aBoardLargerThanTheScreenScrollsWithTheSelection() {
+        phone.command("Menu");
+        phone.await(Splash.class);
+        phone.command("Difficulty Level");
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        MineCanvas large = phone.await(MineCanvas.class);
+        phone.moveTo(large, 15, 15);
+        Phone.await(() -> start(large, "X") + 16 * 16 <= large.getWidth()
+                && start(large, "Y") + 16 * 16 <= (Short) Phone.read(large, "viewHeight"));
+        phone.moveTo(large, 0, 0);
+        Phone.await(() -> start(large, "X") == 0 && start(large, "Y") == 0);
+    }
+
+    private static short start(MineCanvas canvas, String axis) {
+        return (Short) Phone.read(canvas, "boardStart" + axis);
+    }
+
+    @Test
+    public void keyOneUncoversTheSelectedCellWithItsCount() {
+        int[] cell = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && Phone.minesAround(canvas, x, y) > 0);
+        phone.moveTo(canvas, cell[0], cell[1]);
+        phone.key(Canvas.KEY_NUM1);
+        assertEquals(Phone.minesAround(canvas, cell[0], cell[1]), flags[cell[0]][cell[1]]);
+        assertEquals(MineCanvas.PLAYING, canvas.currentMode);
+    }
+
+    @Test
+    public void aTappedZeroOpensItsNeighboursWithTheirCounts() {
+        int[] zero = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && Phone.minesAround(canvas, x, y) == 0);
+        assertNotNull(zero);
+        phone.tapCell(canvas, zero[0], zero[1]);
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                if (Math.abs(x - zero[0]) <= 1 && Math.abs(y - zero[1]) <= 1) {
+                    assertTrue(flags[x][y] != MineCanvas.UNKNOWN);
+                }
+                if (flags[x][y] != MineCanvas.UNKNOWN) {
+                    assertFalse(mines[x][y] == MineCanvas.MINE);
+                    assertEquals(Phone.minesAround(canvas, x, y), flags[x][y]);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void steppingOnAMineEndsTheGameShowingAllMines() {
+        int[] mine = Phone.find(canvas, (x, y) -> mines[x][y] == MineCanvas.MINE);
+        phone.moveTo(canvas, mine[0], mine[1]);
+        phone.key(Phone.FIRE);
+        assertEquals(MineCanvas.GAMEOVER, canvas.currentMode);
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                if (mines[x][y] == MineCanvas.MINE) {
+                    assertEquals(MineCanvas.UNCOVERED, flags[x][y]);
+                }
+            }
+        }
+        assertTrue(phone.commands().contains("Restart"));
+    }
+
+    @Test
+    public void keyNineFlagsAndUnflagsACoveredCell() {
+        phone.key(Canvas.KEY_NUM9);
+        assertEquals(MineCanvas.FLAGGED, flags[0][0]);
+        assertEquals(9, Phone.bombsLeft(canvas));
+        phone.key(Canvas.KEY_NUM9);
+        assertEquals(MineCanvas.UNKNOWN, flags[0][0]);
+        assertEquals(10, Phone.bombsLeft(canvas));
+    }
+
+    @Test
+    public void keySevenOnAFullyFlaggedCountOpensTheNeighbours() {
+        int[] count = countWithCoveredNeighbours();
+        phone.tapCell(canvas, count[0], count[1]);
+        for (int x = count[0] - 1; x <= count[0] + 1; x++) {
+            for (int y = count[1] - 1; y <= count[1] + 1; y++) {
+                if (inside(x, y) && mines[x][y] == MineCanvas.MINE) {
+                    phone.moveTo(canvas, x, y);
+                    phone.key(Canvas.KEY_NUM9);
+                }
+            }
+        }
+        phone.moveTo(canvas, count[0], count[1]);
+        phone.key(Canvas.KEY_NUM7);
+        for (int x = count[0] - 1; x <= count[0] + 1; x++) {
+            for (int y = count[1] - 1; y <= count[1] + 1; y++) {
+                if (inside(x, y) && mines[x][y] != MineCanvas.MINE) {
+                    assertTrue(flags[x][y] != MineCanvas.UNKNOWN);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aChordIsRefusedWhileFlagsAreFewerThanMines() {
+        int[] count = countWithCoveredNeighbours();
+        phone.tapCell(canvas, count[0], count[1]);
+        phone.key(Canvas.KEY_NUM7);
+        int uncovered = 0;
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                uncovered += flags[x][y] != MineCanvas.UNKNOWN ? 1 : 0;
+            }
+        }
+        assertEquals(1, uncovered);
+    }
+
+    @Test
+    public void theTimeCountsWhilePlayingAndStopsAtTheEnd() {
+        Phone.await(() -> canvas.timeElapsed >= 1);
+        int[] mine = Phone.find(canvas, (x, y) -> mines[x][y] == MineCanvas.MINE);
+        phone.tapCell(canvas, mine[0], mine[1]);
+        int time = canvas.timeElapsed;
+        try {
+            Thread.sleep(1200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(time, canvas.timeElapsed);
+    }
+
+    @Test
+    public void restartDealsANewBoardAndResetsTheCounters() {
+        phone.key(Canvas.KEY_NUM9);
+        int[] mine = Phone.find(canvas, (x, y) -> mines[x][y] == MineCanvas.MINE);
+        phone.tapCell(canvas, mine[0], mine[1]);
+        phone.command("Restart");
+        assertEquals(MineCanvas.PLAYING, canvas.currentMode);
+        assertEquals(10, Phone.bombsLeft(canvas));
+        assertEquals(0, canvas.timeElapsed);
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                assertEquals(MineCanvas.UNKNOWN, flags[x][y]);
+            }
+        }
+        assertSelection(0, 0);
+        assertFalse(phone.commands().contains("Restart"));
+    }
+
+    /** A count with a neighbour that is no mine, for a chord to open. */
+    private int[] countWithCoveredNeighbours() {
+        return Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && Phone.minesAround(canvas, x, y) > 0
+                && Phone.find(canvas, (a, b) -> Math.abs(a - x) <= 1 && Math.abs(b - y) <= 1
+                        && (a != x || b != y) && mines[a][b] != MineCanvas.MINE) != null);
+    }
+
+    private boolean inside(int x, int y) {
+        return x >= 0 && y >= 0 && x < canvas.curNumCellsX && y < canvas.curNumCellsY;
+    }
+
+    private void assertSelection(int x, int y) {
+        assertEquals(x, (byte) (Byte) Phone.read(canvas, "selectionX"));
+        assertEquals(y, (byte) (Byte) Phone.read(canvas, "selectionY"));
+    }
+}
