@@ -35,14 +35,8 @@ public class GameTest {
         assertEquals(9, canvas.curNumCellsY);
         assertEquals(10, Phone.bombsLeft(canvas));
         assertEquals(0, canvas.timeElapsed);
-        int count = 0;
-        for (int x = 0; x < 9; x++) {
-            for (int y = 0; y < 9; y++) {
-                count += mines[x][y] == MineCanvas.MINE ? 1 : 0;
-                assertEquals(MineCanvas.UNKNOWN, flags[x][y]);
-            }
-        }
-        assertEquals(10, count);
+        assertEquals(10, Phone.count(mines, MineCanvas.MINE));
+        assertEquals(81, Phone.count(flags, MineCanvas.UNKNOWN));
     }
 
     @Test
@@ -166,13 +160,7 @@ public class GameTest {
         int[] count = countWithCoveredNeighbours();
         phone.tapCell(canvas, count[0], count[1]);
         phone.key(Canvas.KEY_NUM7);
-        int uncovered = 0;
-        for (int x = 0; x < 9; x++) {
-            for (int y = 0; y < 9; y++) {
-                uncovered += flags[x][y] != MineCanvas.UNKNOWN ? 1 : 0;
-            }
-        }
-        assertEquals(1, uncovered);
+        assertEquals(80, Phone.count(flags, MineCanvas.UNKNOWN));
     }
 
     @Test
@@ -198,11 +186,7 @@ public class GameTest {
         assertEquals(MineCanvas.PLAYING, canvas.currentMode);
         assertEquals(10, Phone.bombsLeft(canvas));
         assertEquals(0, canvas.timeElapsed);
-        for (int x = 0; x < 9; x++) {
-            for (int y = 0; y < 9; y++) {
-                assertEquals(MineCanvas.UNKNOWN, flags[x][y]);
-            }
-        }
+        assertEquals(81, Phone.count(flags, MineCanvas.UNKNOWN));
         assertSelection(0, 0);
         assertFalse(phone.commands().contains("Restart"));
     }

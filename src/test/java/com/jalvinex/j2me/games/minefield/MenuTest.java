@@ -48,13 +48,7 @@ public class MenuTest {
         assertEquals(2, phone.midlet.difficultyLevel);
         assertEquals(30, canvas.curNumCellsX);
         assertEquals(16, canvas.curNumCellsY);
-        int mines = 0;
-        for (byte[] column : Phone.mines(canvas)) {
-            for (byte cell : column) {
-                mines += cell == MineCanvas.MINE ? 1 : 0;
-            }
-        }
-        assertEquals(99, mines);
+        assertEquals(99, Phone.count(Phone.mines(canvas), MineCanvas.MINE));
     }
 
     @Test

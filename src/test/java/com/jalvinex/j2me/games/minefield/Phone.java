@@ -146,6 +146,16 @@ class Phone {
         return (Byte) read(canvas, "bombsLeft");
     }
 
+    static int count(byte[][] grid, byte value) {
+        int n = 0;
+        for (byte[] column : grid) {
+            for (byte cell : column) {
+                n += cell == value ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     /** The first cell, column first, for which the test holds. */
     static int[] find(MineCanvas canvas, CellTest test) {
         for (int x = 0; x < canvas.curNumCellsX; x++) {
