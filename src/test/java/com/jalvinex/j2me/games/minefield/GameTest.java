@@ -62,10 +62,7 @@ public class GameTest {
     public void aBoardLargerThanTheScreenScrollsWithTheSelection() {
         phone.command("Menu");
         phone.await(Splash.class);
-        phone.command("Difficulty Level");
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        MineCanvas large = phone.await(MineCanvas.class);
+        MineCanvas large = phone.chooseLevel(1);
         phone.moveTo(large, 15, 15);
         Phone.await(() -> start(large, "X") + 16 * 16 <= large.getWidth()
                 && start(large, "Y") + 16 * 16 <= (Short) Phone.read(large, "viewHeight"));
@@ -93,11 +90,11 @@ public class GameTest {
                 && Phone.minesAround(canvas, x, y) == 0);
         assertNotNull(zero);
         phone.tapCell(canvas, zero[0], zero[1]);
+        for (int[] c : Phone.neighbours(canvas, zero[0], zero[1])) {
+            assertTrue(flags[c[0]][c[1]] != MineCanvas.UNKNOWN);
+        }
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 9; y++) {
-                if (Math.abs(x - zero[0]) <= 1 && Math.abs(y - zero[1]) <= 1) {
-                    assertTrue(flags[x][y] != MineCanvas.UNKNOWN);
-                }
                 if (flags[x][y] != MineCanvas.UNKNOWN) {
                     assertFalse(mines[x][y] == MineCanvas.MINE);
                     assertEquals(Phone.minesAround(canvas, x, y), flags[x][y]);
@@ -136,22 +133,17 @@ public class GameTest {
     public void keySevenOnAFullyFlaggedCountOpensTheNeighbours() {
         int[] count = countWithCoveredNeighbours();
         phone.tapCell(canvas, count[0], count[1]);
-        for (int x = count[0] - 1; x <= count[0] + 1; x++) {
-            for (int y = count[1] - 1; y <= count[1] + 1; y++) {
-                if (inside(x, y) && mines[x][y] == MineCanvas.MINE) {
-                    phone.moveTo(canvas, x, y);
-                    phone.key(Canvas.KEY_NUM9);
-                }
+        for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
+            if (mines[c[0]][c[1]] == MineCanvas.MINE) {
+                phone.moveTo(canvas, c[0], c[1]);
+                phone.key(Canvas.KEY_NUM9);
             }
         }
         phone.moveTo(canvas, count[0], count[1]);
         phone.key(Canvas.KEY_NUM7);
-        for (int x = count[0] - 1; x <= count[0] + 1; x++) {
-            for (int y = count[1] - 1; y <= count[1] + 1; y++) {
-                if (inside(x, y) && mines[x][y] != MineCanvas.MINE) {
-                    assertTrue(flags[x][y] != MineCanvas.UNKNOWN);
-                }
-            }
+        for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
+            assertTrue(mines[c[0]][c[1]] == MineCanvas.MINE
+                    || flags[c[0]][c[1]] != MineCanvas.UNKNOWN);
         }
     }
 
@@ -195,12 +187,7 @@ public class GameTest {
     private int[] countWithCoveredNeighbours() {
         return Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
                 && Phone.minesAround(canvas, x, y) > 0
-                && Phone.find(canvas, (a, b) -> Math.abs(a - x) <= 1 && Math.abs(b - y) <= 1
-                        && (a != x || b != y) && mines[a][b] != MineCanvas.MINE) != null);
-    }
-
-    private boolean inside(int x, int y) {
-        return x >= 0 && y >= 0 && x < canvas.curNumCellsX && y < canvas.curNumCellsY;
+                && Phone.minesAround(canvas, x, y) < Phone.neighbours(canvas, x, y).size());
     }
 
     private void assertSelection(int x, int y) {

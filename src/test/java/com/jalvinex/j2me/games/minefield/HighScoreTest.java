@@ -48,10 +48,7 @@ public class HighScoreTest {
 
     @Test
     public void theTimesOfALevelAreRankedAndReadBackAfterARestart() {
-        phone.command("Difficulty Level");
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        MineCanvas canvas = phone.await(MineCanvas.class);
+        MineCanvas canvas = phone.chooseLevel(1);
         newScore(50, "A", canvas);
         newScore(30, "B", canvas);
         newScore(40, "C", canvas);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
@@ -38,13 +37,8 @@ public class MenuTest {
 
     @Test
     public void aDifficultyChoiceSetsTheLevelAndStartsItsGame() {
-        phone.command("Difficulty Level");
-        List list = phone.await(List.class);
-        assertEquals("Intermediate", list.getString(1));
-        phone.key(Phone.DOWN);
-        phone.key(Phone.DOWN);
-        phone.key(Phone.FIRE);
-        MineCanvas canvas = phone.await(MineCanvas.class);
+        assertEquals("Intermediate", splash.difficultyList.getString(1));
+        MineCanvas canvas = phone.chooseLevel(2);
         assertEquals(2, phone.midlet.difficultyLevel);
         assertEquals(30, canvas.curNumCellsX);
         assertEquals(16, canvas.curNumCellsY);

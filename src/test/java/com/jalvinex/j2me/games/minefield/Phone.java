@@ -86,6 +86,17 @@ class Phone {
         return await(MineCanvas.class);
     }
 
+    /** Chooses the level at this index of the Difficulty Level list, which starts its game. */
+    MineCanvas chooseLevel(int index) {
+        command("Difficulty Level");
+        await(javax.microedition.lcdui.List.class);
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        return await(MineCanvas.class);
+    }
+
     /** Presses a key and waits until the game's next tick has taken it. */
     void key(int keyCode) {
         access().keyPressed(keyCode);
@@ -172,17 +183,26 @@ class Phone {
         boolean holds(int x, int y);
     }
 
+    /** The cells around (x, y) that lie on the board. */
+    static List<int[]> neighbours(MineCanvas canvas, int x, int y) {
+        List<int[]> cells = new ArrayList<int[]>();
+        for (int cx = x - 1; cx <= x + 1; cx++) {
+            for (int cy = y - 1; cy <= y + 1; cy++) {
+                if ((cx != x || cy != y) && cx >= 0 && cy >= 0 && cx < canvas.curNumCellsX
+                        && cy < canvas.curNumCellsY) {
+                    cells.add(new int[] {cx, cy});
+                }
+            }
+        }
+        return cells;
+    }
+
     /** Neighbouring mines of (x, y), counted from the mine grid. */
     static int minesAround(MineCanvas canvas, int x, int y) {
         byte[][] mines = mines(canvas);
         int n = 0;
-        for (int cx = x - 1; cx <= x + 1; cx++) {
-            for (int cy = y - 1; cy <= y + 1; cy++) {
-                if ((cx != x || cy != y) && cx >= 0 && cy >= 0 && cx < canvas.curNumCellsX
-                        && cy < canvas.curNumCellsY && mines[cx][cy] == MineCanvas.MINE) {
-                    n++;
-                }
-            }
+        for (int[] c : neighbours(canvas, x, y)) {
+            n += mines[c[0]][c[1]] == MineCanvas.MINE ? 1 : 0;
         }
         return n;
     }
