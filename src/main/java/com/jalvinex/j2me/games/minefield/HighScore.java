@@ -87,14 +87,15 @@ public class HighScore extends Canvas
 				}
 				hsRS.closeRecordStore();
 			}
-			addCommand(backCommand);
-			setCommandListener(this);
 		}
 		catch(Exception re)
 		{
 			System.out.println(re.toString());
 			re.printStackTrace();
 		}
+		// Back is set even when the store could not be read, so the table can always be left
+		addCommand(backCommand);
+		setCommandListener(this);
 	}
 	// ====================================================
 	//	HighScore Methods

@@ -265,7 +265,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 			boardStartY = (short) (halfViewHeight - startOffsetY - (cellHeight / 2));
 		}
 
-		// These ends are exclusive; pointerPressed tests x < boardEndX.
+		// These ends are exclusive and take in the border line, which pointerPressed leaves out.
 		boardEndX = (short) (boardStartX + boardWidth);
 		boardEndY = (short) (boardStartY + boardHeight);
 
@@ -599,7 +599,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 	 * Number keys are mapped directly so that 9 flags and 7 chords on every device. Only the
 	 * latest key is kept: a second press before the next tick replaces the first.
 	 */
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case Canvas.KEY_NUM9:
 			inputBuffer = Canvas.GAME_B;
@@ -625,12 +625,13 @@ public class MineCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Taps outside the board are ignored. A tap selects the cell and uncovers it on the next tick.
+	 * Taps outside the cells are ignored: the border's last pixel column and row, and the HUD over a
+	 * scrolled board. A tap selects the cell and uncovers it on the next tick.
 	 */
-	protected void pointerPressed(int x, int y) {
+	protected synchronized void pointerPressed(int x, int y) {
 		// Pressing on board triggers fire
-		if (x >= boardStartX && x < boardEndX && y >= boardStartY
-				&& y < boardEndY) {
+		if (x >= boardStartX && x < boardEndX - 1 && y >= boardStartY
+				&& y < boardEndY - 1 && y < hudStartY) {
 			// Calculate selected cell coordinate
 			selectionX = (byte) ((x - boardStartX) / cellWidth);
 			selectionY = (byte) ((y - boardStartY) / cellHeight);
@@ -745,7 +746,8 @@ public class MineCanvas extends Canvas implements CommandListener {
 				return true;
 			case Canvas.GAME_C:
 				// Uncover neighbors cell if user's chord doesn't contradict the
-				// number of mines and flags in close area
+				// number of mines and flags in close area. An unflagged mine among
+				// them goes off as if it were uncovered.
 				if (flagPosition[selectionX][selectionY] == UNKNOWN
 						|| flagPosition[selectionX][selectionY] == FLAGGED
 						|| minePosition[selectionX][selectionY] == MINE) {
@@ -757,7 +759,21 @@ public class MineCanvas extends Canvas implements CommandListener {
 					inputBuffer = -1;
 					return true;
 				}
+				for (byte dx = -1; dx <= 1; dx++) {
+					for (byte dy = -1; dy <= 1; dy++) {
+						byte cx = (byte) (dx + selectionX);
+						byte cy = (byte) (dy + selectionY);
+						if (cx >= 0 && cx < curNumCellsX && cy >= 0 && cy < curNumCellsY
+								&& flagPosition[cx][cy] == UNKNOWN && minePosition[cx][cy] == MINE) {
+							selectionX = cx;
+							selectionY = cy;
+							return processPlayerInput(Canvas.FIRE);
+						}
+					}
+				}
 				uncoverNeighbors(selectionX, selectionY);
+				// Uncovering the open count again runs only the completion check
+				processPlayerInput(Canvas.FIRE);
 				inputBuffer = -1;
 				return true;
 			}

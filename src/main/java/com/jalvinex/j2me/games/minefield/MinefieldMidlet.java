@@ -46,7 +46,7 @@ public class MinefieldMidlet extends MIDlet {
     }
 
     /**
-     * Startup every new MinefieldMidlet.
+     * Startup every new MinefieldMidlet. A resume after pauseApp keeps the screen that was shown.
      */
     protected void startApp() {
 
@@ -54,7 +54,9 @@ public class MinefieldMidlet extends MIDlet {
         VERSION = getAppProperty("MIDlet-Version");
 
         // Startup splash screen
-        Display.getDisplay(this).setCurrent(new Splash(this, (byte) 1));
+        if (Display.getDisplay(this).getCurrent() == null) {
+            Display.getDisplay(this).setCurrent(new Splash(this, (byte) 1));
+        }
     }
 
     /**

@@ -3,12 +3,14 @@ package com.jalvinex.j2me.games.minefield;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
 
@@ -30,13 +32,18 @@ public class GameTest {
     }
 
     @Test
-    public void startGameOpensABeginnerBoard() {
+    public void startGameOpensABeginnerBoard() throws Exception {
         assertEquals(9, canvas.curNumCellsX);
         assertEquals(9, canvas.curNumCellsY);
         assertEquals(10, Phone.bombsLeft(canvas));
         assertEquals(0, canvas.timeElapsed);
         assertEquals(10, Phone.count(mines, MineCanvas.MINE));
         assertEquals(81, Phone.count(flags, MineCanvas.UNKNOWN));
+        // Minimising and restoring the emulator's window pauses and resumes the MIDlet
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        phone.settle();
+        assertSame(canvas, phone.current());
     }
 
     @Test
@@ -63,6 +70,9 @@ public class GameTest {
         phone.command("Menu");
         phone.await(Splash.class);
         MineCanvas large = phone.chooseLevel(1);
+        // The HUD covers the board below the view, and a tap on it opens no cell
+        phone.tap(8, (Short) Phone.read(large, "hudStartY") + 1);
+        assertEquals(256, Phone.count(Phone.flags(large), MineCanvas.UNKNOWN));
         phone.moveTo(large, 15, 15);
         Phone.await(() -> start(large, "X") + 16 * 16 <= large.getWidth()
                 && start(large, "Y") + 16 * 16 <= (Short) Phone.read(large, "viewHeight"));
@@ -89,6 +99,9 @@ public class GameTest {
         int[] zero = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
                 && Phone.minesAround(canvas, x, y) == 0);
         assertNotNull(zero);
+        // The border's last pixel column and row lie outside every cell
+        phone.tap((Short) Phone.read(canvas, "boardEndX") - 1,
+                (Short) Phone.read(canvas, "boardEndY") - 1);
         phone.tapCell(canvas, zero[0], zero[1]);
         for (int[] c : Phone.neighbours(canvas, zero[0], zero[1])) {
             assertTrue(flags[c[0]][c[1]] != MineCanvas.UNKNOWN);
@@ -133,14 +146,7 @@ public class GameTest {
     public void keySevenOnAFullyFlaggedCountOpensTheNeighbours() {
         int[] count = countWithCoveredNeighbours();
         phone.tapCell(canvas, count[0], count[1]);
-        for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
-            if (mines[c[0]][c[1]] == MineCanvas.MINE) {
-                phone.moveTo(canvas, c[0], c[1]);
-                phone.key(Canvas.KEY_NUM9);
-            }
-        }
-        phone.moveTo(canvas, count[0], count[1]);
-        phone.key(Canvas.KEY_NUM7);
+        chordWithItsMinesFlagged(count);
         for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
             assertTrue(mines[c[0]][c[1]] == MineCanvas.MINE
                     || flags[c[0]][c[1]] != MineCanvas.UNKNOWN);
@@ -153,6 +159,60 @@ public class GameTest {
         phone.tapCell(canvas, count[0], count[1]);
         phone.key(Canvas.KEY_NUM7);
         assertEquals(80, Phone.count(flags, MineCanvas.UNKNOWN));
+    }
+
+    @Test
+    public void aChordNextToAMisplacedFlagSetsOffTheMine() {
+        int[] count = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && Phone.minesAround(canvas, x, y) > 0
+                && 2 * Phone.minesAround(canvas, x, y) <= Phone.neighbours(canvas, x, y).size());
+        phone.tapCell(canvas, count[0], count[1]);
+        int misplaced = Phone.minesAround(canvas, count[0], count[1]);
+        for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
+            if (mines[c[0]][c[1]] != MineCanvas.MINE && misplaced-- > 0) {
+                phone.moveTo(canvas, c[0], c[1]);
+                phone.key(Canvas.KEY_NUM9);
+            }
+        }
+        phone.moveTo(canvas, count[0], count[1]);
+        phone.key(Canvas.KEY_NUM7);
+        assertEquals(MineCanvas.GAMEOVER, canvas.currentMode);
+    }
+
+    @Test
+    public void aChordThatOpensTheLastSafeCellClearsTheBoard() {
+        // A safe cell with no zero around it stays covered until the chord next to it opens it
+        int[] last = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && Phone.neighbours(canvas, x, y).stream().noneMatch(c -> isZero(c[0], c[1]))
+                && Phone.minesAround(canvas, x, y) < Phone.neighbours(canvas, x, y).size());
+        int[] count = Phone.neighbours(canvas, last[0], last[1]).stream()
+                .filter(c -> mines[c[0]][c[1]] != MineCanvas.MINE).findFirst().get();
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                if (mines[x][y] != MineCanvas.MINE && flags[x][y] == MineCanvas.UNKNOWN
+                        && (x != last[0] || y != last[1])) {
+                    phone.tapCell(canvas, x, y);
+                }
+            }
+        }
+        chordWithItsMinesFlagged(count);
+        assertEquals(MineCanvas.COMPLETED, canvas.currentMode);
+    }
+
+    /** Flags the mines around the count, then chords it with key 7. */
+    private void chordWithItsMinesFlagged(int[] count) {
+        for (int[] c : Phone.neighbours(canvas, count[0], count[1])) {
+            if (mines[c[0]][c[1]] == MineCanvas.MINE) {
+                phone.moveTo(canvas, c[0], c[1]);
+                phone.key(Canvas.KEY_NUM9);
+            }
+        }
+        phone.moveTo(canvas, count[0], count[1]);
+        phone.key(Canvas.KEY_NUM7);
+    }
+
+    private boolean isZero(int x, int y) {
+        return mines[x][y] != MineCanvas.MINE && Phone.minesAround(canvas, x, y) == 0;
     }
 
     @Test
