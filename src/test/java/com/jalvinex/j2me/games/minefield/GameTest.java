@@ -187,14 +187,7 @@ public class GameTest {
                 && Phone.minesAround(canvas, x, y) < Phone.neighbours(canvas, x, y).size());
         int[] count = Phone.neighbours(canvas, last[0], last[1]).stream()
                 .filter(c -> mines[c[0]][c[1]] != MineCanvas.MINE).findFirst().get();
-        for (int x = 0; x < 9; x++) {
-            for (int y = 0; y < 9; y++) {
-                if (mines[x][y] != MineCanvas.MINE && flags[x][y] == MineCanvas.UNKNOWN
-                        && (x != last[0] || y != last[1])) {
-                    phone.tapCell(canvas, x, y);
-                }
-            }
-        }
+        phone.tapSafeCells(canvas, (x, y) -> x == last[0] && y == last[1]);
         chordWithItsMinesFlagged(count);
         assertEquals(MineCanvas.COMPLETED, canvas.currentMode);
     }

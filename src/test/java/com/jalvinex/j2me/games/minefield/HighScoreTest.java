@@ -30,13 +30,7 @@ public class HighScoreTest {
     @Test
     public void aClearedBoardAsksForTheNameAndStoresTheTime() throws Exception {
         MineCanvas canvas = phone.startGame();
-        byte[][] mines = Phone.mines(canvas);
-        byte[][] flags = Phone.flags(canvas);
-        int[] cell;
-        while ((cell = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
-                && flags[x][y] == MineCanvas.UNKNOWN)) != null) {
-            phone.tapCell(canvas, cell[0], cell[1]);
-        }
+        phone.tapSafeCells(canvas, (x, y) -> false);
         assertEquals(MineCanvas.COMPLETED, canvas.currentMode);
         enterName("Alice");
         assertSame(phone.midlet.highScore, phone.await(HighScore.class));

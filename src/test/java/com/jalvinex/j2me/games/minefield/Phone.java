@@ -129,6 +129,17 @@ class Phone {
                 ((Short) read(canvas, "boardStartY")) + y * 16 + 8);
     }
 
+    /** Taps covered cells with no mine, but for those left out, until none is left. */
+    void tapSafeCells(MineCanvas canvas, CellTest leftOut) {
+        byte[][] mines = mines(canvas);
+        byte[][] flags = flags(canvas);
+        int[] cell;
+        while ((cell = find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
+                && flags[x][y] == MineCanvas.UNKNOWN && !leftOut.holds(x, y))) != null) {
+            tapCell(canvas, cell[0], cell[1]);
+        }
+    }
+
     /** Moves the selection with the arrow keys. */
     void moveTo(MineCanvas canvas, int x, int y) {
         while ((Byte) read(canvas, "selectionX") < x) {
