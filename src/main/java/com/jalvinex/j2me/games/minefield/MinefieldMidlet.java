@@ -55,7 +55,7 @@ public class MinefieldMidlet extends MIDlet {
 
         // Startup splash screen
         if (Display.getDisplay(this).getCurrent() == null) {
-            Display.getDisplay(this).setCurrent(new Splash(this, (byte) 1));
+            Display.getDisplay(this).setCurrent(new Splash(this, Splash.LOGO));
         }
     }
 
@@ -98,7 +98,7 @@ public class MinefieldMidlet extends MIDlet {
         instance.display = null;
         instance.animator = null;
         System.gc();
-        Display.getDisplay(instance).setCurrent(new Splash(instance, (byte) 2));
+        Display.getDisplay(instance).setCurrent(new Splash(instance, Splash.SPLASH));
     }
 
     /**
@@ -119,7 +119,7 @@ public class MinefieldMidlet extends MIDlet {
             Alert alert = new Alert("Exception:", e.toString(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert,
-                    new Splash(this, (byte) 2));
+                    new Splash(this, Splash.SPLASH));
         }
     }
 }
