@@ -194,8 +194,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 		numberImages = new Image[9];
 		// Index i is the neighbour-mine count 0..8 that uncoverCell uses to pick the image.
 		for (byte i = 0; i < 9; i++) {
-			numberImages[i] = Image.createImage(new StringBuffer("/images/")
-					.append(i).append(".png").toString());
+			numberImages[i] = Image.createImage("/images/" + i + ".png");
 		}
 
 		// Initialize some offsets and dimensions
@@ -500,14 +499,10 @@ public class MineCanvas extends Canvas implements CommandListener {
 
 		// Draw bombs left
 		frameBufferGraphics.setColor(0);
-		frameBufferGraphics.drawString(new StringBuffer("")
-				.append(bombsLeft).append(" left").toString(), hudStartX,
+		frameBufferGraphics.drawString(bombsLeft + " left", hudStartX,
 				hudStartY, Graphics.TOP | Graphics.LEFT);
-		frameBufferGraphics
-				.drawString(new StringBuffer("").append(timeElapsed).append(
-						" secs").toString(),
-						hudStartX + hudWidth, hudStartY, Graphics.TOP
-								| Graphics.RIGHT);
+		frameBufferGraphics.drawString(timeElapsed + " secs",
+				hudStartX + hudWidth, hudStartY, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/**
@@ -555,8 +550,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 			frameBufferGraphics.drawRect(x, y, w - 1, h);
 		} else if (currentMode == COMPLETED) {
 			String s1 = "CLEARED!";
-			String s2 = new StringBuffer("in ").append(timeElapsed).append(
-					" secs").toString();
+			String s2 = "in " + timeElapsed + " secs";
 			short w = (short) (font.stringWidth(s1) + 4);
 			short h = (short) (font.getHeight() * 2 + 2);
 			short x = (short) ((canvasWidth - w) / 2);
