@@ -34,7 +34,7 @@ public class Splash extends Canvas implements CommandListener
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
 	//the wrapper object
-	MinefieldMidlet bombsMidlet;
+	MinefieldMidlet minesMidlet;
 
 	Animator splashAnimator;
 	Timer timer;
@@ -45,9 +45,9 @@ public class Splash extends Canvas implements CommandListener
 	short fadingOffsetY = 0;
 	List difficultyList = new List("Difficulty Level", List.IMPLICIT, MinefieldMidlet.DIFFICULTY_STRINGS, null);
 
-	public Splash(MinefieldMidlet bombsmidlet, byte aStatus)
+	public Splash(MinefieldMidlet minesMidlet, byte aStatus)
 	{
-		bombsMidlet = bombsmidlet;
+		this.minesMidlet = minesMidlet;
 		status = aStatus;
 
 		try
@@ -92,16 +92,16 @@ public class Splash extends Canvas implements CommandListener
 		}
 		else if (c == difficultyCommand)
         {
-			difficultyList.setSelectedIndex(bombsMidlet.difficultyLevel, true);
+			difficultyList.setSelectedIndex(minesMidlet.difficultyLevel, true);
 			difficultyList.setCommandListener(this);
-            Display.getDisplay(bombsMidlet).setCurrent(difficultyList);
+            Display.getDisplay(minesMidlet).setCurrent(difficultyList);
 		}
 		else if (c == List.SELECT_COMMAND)
 		{
 			// Choosing a difficulty also starts the fade, just as Start Game does.
-			bombsMidlet.difficultyLevel = difficultyList.getSelectedIndex();
+			minesMidlet.difficultyLevel = difficultyList.getSelectedIndex();
 
-            Display.getDisplay(bombsMidlet).setCurrent(this);
+            Display.getDisplay(minesMidlet).setCurrent(this);
 			status = FADING;
 		}
         else if (c == quitCommand)
@@ -113,7 +113,7 @@ public class Splash extends Canvas implements CommandListener
         }
         else if (c == highScoreCommand)
         {
-            bombsMidlet.highScore.displayHighScore(this);
+            minesMidlet.highScore.displayHighScore(this);
         }
         else if (c == helpCommand)
         {
@@ -121,7 +121,7 @@ public class Splash extends Canvas implements CommandListener
             helpForm.append("Try to uncover the location of all the mines as fast as possible without setting one off. Use the arrow keys to move the pointer and the left function key to uncover the square. Use the number 9 key to flag squares and 7 to clear all close to flag.");
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
-            Display.getDisplay(bombsMidlet).setCurrent(helpForm);
+            Display.getDisplay(minesMidlet).setCurrent(helpForm);
         }
         else if (c == aboutCommand)
         {
@@ -129,11 +129,11 @@ public class Splash extends Canvas implements CommandListener
             aboutForm.append("Minefield version " + MinefieldMidlet.VERSION + " by Jane Doe, Example Games AB 2002.");
             aboutForm.addCommand(backCommand);
             aboutForm.setCommandListener(this);
-            Display.getDisplay(bombsMidlet).setCurrent(aboutForm);
+            Display.getDisplay(minesMidlet).setCurrent(aboutForm);
         }
         else if (c == backCommand)
         {
-            Display.getDisplay(bombsMidlet).setCurrent(this);
+            Display.getDisplay(minesMidlet).setCurrent(this);
         }
 	}
 
@@ -215,7 +215,7 @@ public class Splash extends Canvas implements CommandListener
 					if(splash.fadingOffsetX >= splash.canvasWidth / 2)
 					{
 						splash.timer.cancel();
-						splash.bombsMidlet.startMineCanvas();
+						splash.minesMidlet.startMineCanvas();
 					}
 					else
 					{
