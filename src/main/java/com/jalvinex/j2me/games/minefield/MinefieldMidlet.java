@@ -23,7 +23,7 @@ public class MinefieldMidlet extends MIDlet {
     private static MinefieldMidlet instance = null;
 
     // Game canvas
-    MineCanvas display;
+    MineCanvas mineCanvas;
 
     // Animation thread
     MinesAnimator animator;
@@ -95,7 +95,7 @@ public class MinefieldMidlet extends MIDlet {
             instance.timer.cancel();
             instance.timer = null;
         }
-        instance.display = null;
+        instance.mineCanvas = null;
         instance.animator = null;
         System.gc();
         Display.getDisplay(instance).setCurrent(new Splash(instance, Splash.SPLASH));
@@ -110,11 +110,11 @@ public class MinefieldMidlet extends MIDlet {
         try {
             // The canvas must exist before the animator, whose constructor writes lastEventTime.
             // The animator starts disabled until showNotify.
-            display = new MineCanvas(this);
-            animator = new MinesAnimator(display);
+            mineCanvas = new MineCanvas(this);
+            animator = new MinesAnimator(mineCanvas);
             timer = new Timer();
             timer.schedule(animator, 50, 50); // beat every 50 ms
-            Display.getDisplay(this).setCurrent(display);
+            Display.getDisplay(this).setCurrent(mineCanvas);
         } catch (Exception e) {
             Alert alert = new Alert("Exception:", e.toString(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
