@@ -61,7 +61,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 
 	public static final byte COMPLETED = 7;
 
-	private Command quitCommand = new Command("Menu", Command.STOP, 3);
+	private Command menuCommand = new Command("Menu", Command.STOP, 3);
 
 	private Command restartCommand = new Command("Restart", Command.SCREEN, 1);
 
@@ -135,7 +135,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 
 	private Graphics frameBufferGraphics;
 
-	// Current MinesMidlet instance
+	// Current MinefieldMidlet instance
 	private MinefieldMidlet minesMidlet;
 
 	// Current selection
@@ -286,7 +286,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 
 		// Add commands
 		setCommandListener(this);
-		addCommand(quitCommand);
+		addCommand(menuCommand);
 
 		// Repaint canvas
 		repaintAll();
@@ -302,7 +302,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		if (command == quitCommand) {
+		if (command == menuCommand) {
 			// Exit to splash
 			MinefieldMidlet.restart();
 		} else if (command == restartCommand) {
@@ -777,7 +777,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Utility method to count adjacent mines in the minePosititon array that
+	 * Utility method to count adjacent mines in the minePosition array that
 	 * are 'close' to the specified coordinate.
 	 */
 	protected byte countNumCloseMines(byte x, byte y) {
@@ -803,7 +803,7 @@ public class MineCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Utility method to count adjacent flags in the flagPosititon array that
+	 * Utility method to count adjacent flags in the flagPosition array that
 	 * are 'close' to the specified coordinate.
 	 */
 	protected byte countNumCloseFlags(byte x, byte y) {
