@@ -343,8 +343,6 @@ public class MineCanvas extends Canvas implements CommandListener {
 	 */
 	public synchronized void updateWorld() {
 
-		isShown();
-
 		updateHud = false;
 
 		// Process player input
