@@ -96,8 +96,7 @@ public class GameTest {
 
     @Test
     public void aTappedZeroOpensItsNeighboursWithTheirCounts() {
-        int[] zero = Phone.find(canvas, (x, y) -> mines[x][y] != MineCanvas.MINE
-                && Phone.minesAround(canvas, x, y) == 0);
+        int[] zero = Phone.find(canvas, this::isZero);
         assertNotNull(zero);
         // The border's last pixel column and row lie outside every cell
         phone.tap((Short) Phone.read(canvas, "boardEndX") - 1,
